@@ -200,6 +200,7 @@ public class EscapeFromMonsterCity extends PApplet
 		/**
 		 * Draw the player
 		 */
+		normal(0, 0, 1);
 		pushMatrix();
 		fill(color(255,255,255));
 		translate(250, 250);
@@ -570,9 +571,9 @@ public class EscapeFromMonsterCity extends PApplet
 		public double getRotationalDistance(double startingHeading, double desiredHeading)
 		{
 			// Wraps the raw difference into [-180, 180] so the monster turns the short way.
-			// Example: from 350 to 10, the difference is -340, which becomes +20. Only one 360
-			// correction is made, so the raw difference must lie within (-540, 540).
-			double headingDifference = desiredHeading - startingHeading;
+			// Example: from 350 to 10, the difference is -340, which becomes +20. The difference
+			// is first reduced modulo 360, so headings that have grown past 360 work too.
+			double headingDifference = (desiredHeading - startingHeading) % 360.0;
 
 			if(Math.abs(headingDifference) <= 180.0)
 				return headingDifference;
