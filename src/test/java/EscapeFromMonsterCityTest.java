@@ -162,7 +162,7 @@ public class EscapeFromMonsterCityTest
 		play();
 		// Turn until the heading is diagonal enough to move on both axes.
 		press(PApplet.CODED, PApplet.RIGHT);
-		while (((field("heading") % 90) + 90) % 90 < 30 || ((field("heading") % 90) + 90) % 90 > 60)
+		for (double diagonal; (diagonal = (field("heading") % 90 + 90) % 90) < 30 || diagonal > 60; )
 			frames(1);
 		release(PApplet.CODED, PApplet.RIGHT);
 		double heading = Math.toRadians(field("heading"));
