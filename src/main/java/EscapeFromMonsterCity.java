@@ -497,8 +497,8 @@ public class EscapeFromMonsterCity extends PApplet
 				heading += deltaHeading;
 
 				/* Calculate the speed, based on heading */
-				double monsterSpeedX = (double) (speed * Math.cos(Math.toRadians(heading)));
-				double monsterSpeedY = (double) (speed * Math.sin(Math.toRadians(heading)));
+				double monsterSpeedX = speed * Math.cos(Math.toRadians(heading));
+				double monsterSpeedY = speed * Math.sin(Math.toRadians(heading));
 				
 				/* Collision detection */
 				for (int j=0;j<buildings.size();j++)
