@@ -381,7 +381,7 @@ public class EscapeFromMonsterCity extends PApplet
 			if(distance < 100) /* Monster starts chasing the player, if available */
 			{
 				chasing = true;
-			} else if((distance > 200)) { /* Monster stops chasing the player */
+			} else if(distance > 200) { /* Monster stops chasing the player */
 				chasing = false;
 			}
 
