@@ -111,7 +111,7 @@ public class EscapeFromMonsterCity extends PApplet
 		else if (showEndScreen)
 		{
 			fill(0);
-			rect(0, 0, 500, 500);
+			rect(0, 0, width, height);
 			image(endScreen, 0, 0);
 			return;
 		}
