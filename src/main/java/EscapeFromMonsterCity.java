@@ -470,16 +470,16 @@ public class EscapeFromMonsterCity extends PApplet
 				/* Compute the new angle for monster to travel in */
 				double dh = Math.toDegrees(Math.atan2(dy, dx));				
 				/* Compute the distance between the new heading and current heading */
-				double rdd = getRotationalDistance(heading, dh);
+				double rotationalDistance = getRotationalDistance(heading, dh);
 				
 				/* Gradually increase the turn to face the player */
-				if(rdd < -10)
+				if(rotationalDistance < -10)
 				{
 					// deltaHeading keeps its value between frames and grows by a random amount up
 					// to 10 per frame. The turn rate therefore ramps up, clamped to ±maxTurn.
 					deltaHeading -= 10 * Math.random();
 					deltaHeading = Math.max(-maxTurn, deltaHeading);
-				} else if(rdd > 10) {
+				} else if(rotationalDistance > 10) {
 					deltaHeading += 10 * Math.random();
 					deltaHeading = Math.min(maxTurn, deltaHeading);
 				} else {
